@@ -9,7 +9,6 @@ import com.cyrilin.utils.DBConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,8 +54,9 @@ public class CreateXls implements IInvokable {
 		FileOutputStream fos = null;
 		
 		try {
+			new DBConnection().createFilePath("report");
 			fos = new FileOutputStream("report/PaymentControlDataManualActionTemplate.xlsx");
-		} catch (FileNotFoundException e1) {
+		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 		
@@ -65,8 +65,8 @@ public class CreateXls implements IInvokable {
 		
 		try {
 			if (is != null) {
-				int avail = is.available();
-				templateWrite = new byte[avail];
+				templateWrite = is.readAllBytes();
+				int avail = templateWrite.length;
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				baos.write(templateWrite, 0, avail);
