@@ -127,12 +127,45 @@ class ReportsTest {
 		assertFalse(new File("tempReports/escaped." + type).exists());
 	}
 
+	@ParameterizedTest
+	@CsvSource({ "com.cyrilin.csv.CreateCSV, csv", "com.cyrilin.pdf.CreatePdf, pdf" })
+	void reportWithFailingQueryStoresNothingAndReleasesItsConnection(String plugIn, String type) throws Exception {
+		int sessions = sessions();
+		Host.main(new String[] { plugIn, "[#, ID]", "SELECT NoSuchColumn FROM PAYMENTCONTROLDATA", "R1", "pay.zip", type });
+
+		assertEquals(sessions, sessions());
+		assertEquals("NEW", stored());
+	}
+
 	@Test
-	void xlsReportWithoutSheetNameStoresNothing() throws Exception {
-		Host.main(new String[] { "com.cyrilin.xls.CreateXls", "[ID, Currency]", QUERY, "", "-", "R1", "pay.zip" });
+	void reportThatCannotBeZippedStoresNothing() throws Exception {
+		File blocked = new File("tempReports/csv/pay.zip");
+		blocked.mkdirs();
+		Host.main(new String[] { "com.cyrilin.csv.CreateCSV", "[ID, Currency]", QUERY, "R1", "pay.zip", "csv" });
+		blocked.delete();
 
 		assertEquals("NEW", stored());
+	}
+
+	@Test
+	void xlsReportWithoutSheetNameOrReportIdStoresNothing() throws Exception {
+		int sessions = sessions();
+		Host.main(new String[] { "com.cyrilin.xls.CreateXls", "[ID, Currency]", QUERY, "", "-", "R1", "pay.zip" });
+		CreateXls.dynamicXls(QUERY, "", "", "", "R1", "pay.zip");
+		Host.main(new String[] { "com.cyrilin.xls.CreateXls", "[ID, Currency]", QUERY, "Payments" });
+
+		assertEquals(sessions, sessions());
+		assertEquals("NEW", stored());
 		assertNull(entryName);
+	}
+
+	/** The number of open sessions of the database, this one's included. */
+	static int sessions() throws Exception {
+		try (Connection con = new DBConnection().getDBConnection(); Statement st = con.createStatement()) {
+			ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	static void assertRow(Row row, String... values) {

@@ -78,51 +78,57 @@ public class CreateCSV implements IInvokable {
 		new DBConnection().createFilePath(filePath);
 
 		FileOutputStream fos = new FileOutputStream(reportFile(filePath, fileName.replace(".zip", "." + rptTyp)));
-		Connection con = new DBConnection().getDBConnection();
-		Statement statement = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-		ResultSet resultSet = statement.executeQuery(query);
-		int i = 0;
-		int colSize = 0;
-		int columnCount = resultSet.getMetaData().getColumnCount();
-		// Log name and type details of every result column
-		for (i = 1; i < columnCount + 1; i++) {
-			colName = resultSet.getMetaData().getColumnName(i);
-			log.error(colName + "=" + resultSet.getMetaData().getColumnType(i) + "="
-					+ resultSet.getMetaData().getColumnTypeName(i) + "=" + resultSet.getMetaData().getColumnClassName(i));
-		}
-		while (resultSet.next()) {
-
-			colSize = resultSet.getMetaData().getColumnCount();
-			for (int col = 1; col < colSize + 1; col++) {
-				if (resultSet.getObject(col) != null) {
-					Object obj = resultSet.getObject(col);
-
-					if (obj instanceof String) {
-						strBuilder.append(((String) obj));
-					} else if (obj instanceof BigDecimal) {
-						strBuilder.append(((BigDecimal) obj));
-					} else if (obj instanceof Date) {
-						strBuilder.append(((Date) obj));
-					} else if (obj instanceof Timestamp) {
-						strBuilder.append(((Timestamp) obj));
-					} else {
-						strBuilder.append((obj.toString()));
-					}
-				}
-				strBuilder.append(rptTypDelim);
+		Connection con = null;
+		try {
+			con = new DBConnection().getDBConnection();
+			Statement statement = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			ResultSet resultSet = statement.executeQuery(query);
+			int i = 0;
+			int colSize = 0;
+			int columnCount = resultSet.getMetaData().getColumnCount();
+			// Log name and type details of every result column
+			for (i = 1; i < columnCount + 1; i++) {
+				colName = resultSet.getMetaData().getColumnName(i);
+				log.error(colName + "=" + resultSet.getMetaData().getColumnType(i) + "="
+						+ resultSet.getMetaData().getColumnTypeName(i) + "=" + resultSet.getMetaData().getColumnClassName(i));
 			}
-			strBuilder.append(delimCRLF);
-			i++;
+			while (resultSet.next()) {
+
+				colSize = resultSet.getMetaData().getColumnCount();
+				for (int col = 1; col < colSize + 1; col++) {
+					if (resultSet.getObject(col) != null) {
+						Object obj = resultSet.getObject(col);
+
+						if (obj instanceof String) {
+							strBuilder.append(((String) obj));
+						} else if (obj instanceof BigDecimal) {
+							strBuilder.append(((BigDecimal) obj));
+						} else if (obj instanceof Date) {
+							strBuilder.append(((Date) obj));
+						} else if (obj instanceof Timestamp) {
+							strBuilder.append(((Timestamp) obj));
+						} else {
+							strBuilder.append((obj.toString()));
+						}
+					}
+					strBuilder.append(rptTypDelim);
+				}
+				strBuilder.append(delimCRLF);
+				i++;
+			}
+
+			fos.write(strBuilder.toString().getBytes());
+
+			fos.flush();
+
+			resultSet.close();
+			statement.close();
+		} finally {
+			fos.close();
+			if (con != null) {
+				con.close();
+			}
 		}
-
-		fos.write(strBuilder.toString().getBytes());
-
-		fos.flush();
-		fos.close();
-
-		resultSet.close();
-		statement.close();
-		con.close();
 		bytesCSV = new DBConnection().zipRptFile(fileName.replace(".zip", "." + rptTyp),
 				absolutePath + File.separator + "tempReports" + File.separator + rptTyp + File.separator, rptTyp);
 
@@ -147,7 +153,9 @@ public class CreateCSV implements IInvokable {
 			e.printStackTrace();
 		} finally {
 			try {
-				prpStmt.close();
+				if (prpStmt != null) {
+					prpStmt.close();
+				}
 				con.close();
 			} catch (SQLException e) {
 				StringWriter strWr = new StringWriter();

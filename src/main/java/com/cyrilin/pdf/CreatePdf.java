@@ -69,13 +69,14 @@ public class CreatePdf implements IInvokable {
 			String reportId, String fileName) throws Exception {
 		final Document document = new Document(PageSize.A4.rotate());
 		byte[] bytesPdf = null;
+		FileOutputStream fos = null;
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			String absolutePath = System.getProperty("user.dir").toString();
 			String filePath = absolutePath + File.separator + "tempReports" + File.separator + "pdf" + File.separator;
 			new DBConnection().createFilePath(filePath);
 
-			FileOutputStream fos = new FileOutputStream(reportFile(filePath, fileName.replace(".zip", ".pdf")));
+			fos = new FileOutputStream(reportFile(filePath, fileName.replace(".zip", ".pdf")));
 			final PdfWriter pdfWriter = PdfWriter.getInstance(document, bos);
 			document.open();
 			final PdfPTable table = new PdfPTable(columnsList.length);
@@ -117,7 +118,9 @@ public class CreatePdf implements IInvokable {
 				e.printStackTrace();
 			} finally {
 				try {
-					prpStmt.close();
+					if (prpStmt != null) {
+						prpStmt.close();
+					}
 					con.close();
 				} catch (SQLException e) {
 					StringWriter strWr = new StringWriter();
@@ -132,6 +135,10 @@ public class CreatePdf implements IInvokable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				fos.close();
+			}
 		}
 	}
 
@@ -158,28 +165,31 @@ public class CreatePdf implements IInvokable {
 
 	private synchronized static void addTableRows(final PdfPTable table, final String query) throws Exception {
 		Connection con = new DBConnection().getDBConnection();
-		Statement statement = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-		ResultSet resultSet = statement.executeQuery(query);
-		int i = 0;
-		int colSize = 0;
-		final Font font = FontFactory.getFont(FontFactory.HELVETICA, 7);
-		while (resultSet.next()) {
-			colSize = resultSet.getMetaData().getColumnCount();
-			// First cell of each row holds the running row number
-			PdfPCell cellDataOne = new PdfPCell(new Phrase(Integer.toString(i + 1), font));
-			cellDataOne.setBorder(0);
-			table.addCell(cellDataOne);
-			for (int col = 0; col < colSize; col++) {
-				PdfPCell cellData = new PdfPCell(new Phrase(resultSet.getNString(col + 1), font));
-				cellData.setBorder(0);
-				table.addCell(cellData);
+		try {
+			Statement statement = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			ResultSet resultSet = statement.executeQuery(query);
+			int i = 0;
+			int colSize = 0;
+			final Font font = FontFactory.getFont(FontFactory.HELVETICA, 7);
+			while (resultSet.next()) {
+				colSize = resultSet.getMetaData().getColumnCount();
+				// First cell of each row holds the running row number
+				PdfPCell cellDataOne = new PdfPCell(new Phrase(Integer.toString(i + 1), font));
+				cellDataOne.setBorder(0);
+				table.addCell(cellDataOne);
+				for (int col = 0; col < colSize; col++) {
+					PdfPCell cellData = new PdfPCell(new Phrase(resultSet.getNString(col + 1), font));
+					cellData.setBorder(0);
+					table.addCell(cellData);
+				}
+				table.getRow(i);
+				i++;
 			}
-			table.getRow(i);
-			i++;
+			resultSet.close();
+			statement.close();
+		} finally {
+			con.close();
 		}
-		resultSet.close();
-		statement.close();
-		con.close();
 	}
 
 	public Object run(Object[] data, TransformContext c) throws TransformException {

@@ -52,7 +52,7 @@ public class DBConnection {
 		}
 	}
 
-	public byte[] zipRptFile(String filename, String filePath, String rptTypeExt) {
+	public byte[] zipRptFile(String filename, String filePath, String rptTypeExt) throws IOException {
 
 		Log log = LogFactory.getRuntimeLog("zipRptFileFunc");
 
@@ -98,7 +98,7 @@ public class DBConnection {
 			return bytes;
 		} catch (IOException fnfe) {
 			log.error( "Exception are : " + fnfe.getMessage());
-			return null;
+			throw fnfe;
 		}
 	}
 

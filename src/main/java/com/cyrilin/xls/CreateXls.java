@@ -83,6 +83,9 @@ public class CreateXls implements IInvokable {
 					fos.flush();
 					fos.close();
 				}
+				if (is != null) {
+					is.close();
+				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -158,6 +161,20 @@ public class CreateXls implements IInvokable {
 				prtWr.flush();
 				log.error( "Pre-Excel Creation " + e.getMessage() + "\r\n" + e.getLocalizedMessage() + "\r\n" + strWr.toString() );
 				e.printStackTrace();
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+					if (ps != null) {
+						ps.close();
+					}
+					if (con != null) {
+						con.close();
+					}
+				} catch (IOException | SQLException e1) {
+					e1.printStackTrace();
+				}
+				return;
 			}
 
 			int numeroRenglon = 0;
@@ -211,7 +228,9 @@ public class CreateXls implements IInvokable {
 					e1.printStackTrace();
 				} finally {
 					try {
-						prpStmt.close();
+						if (prpStmt != null) {
+							prpStmt.close();
+						}
 					  } catch(SQLException e) {
 						  StringWriter strWr = new StringWriter();
 							PrintWriter prtWr = new PrintWriter(strWr);
@@ -234,7 +253,8 @@ public class CreateXls implements IInvokable {
 					rs.close();
 					ps.close();
 					con.close();
-				  } catch(SQLException e) {
+					fos.close();
+				  } catch(SQLException | IOException e) {
 					  StringWriter strWr = new StringWriter();
 						PrintWriter prtWr = new PrintWriter(strWr);
 						e.printStackTrace(prtWr);
@@ -282,8 +302,10 @@ public class CreateXls implements IInvokable {
 		String reportId = null;
 		String fileName = null;
 		
-		reportId = (String) params[4];
-		fileName = (String) params[5];		
+		if (params.length > 5) {
+			reportId = (String) params[4];
+			fileName = (String) params[5];
+		}
 		
 		try {
 			if (params.length > 2) {
