@@ -148,10 +148,11 @@ class ReportsTest {
 	}
 
 	@Test
-	void xlsReportWithoutSheetNameOrReportIdStoresNothing() throws Exception {
+	void xlsReportWithoutItsSheetOrReportIdStoresNothing() throws Exception {
 		int sessions = sessions();
 		Host.main(new String[] { "com.cyrilin.xls.CreateXls", "[ID, Currency]", QUERY, "", "-", "R1", "pay.zip" });
 		CreateXls.dynamicXls(QUERY, "", "", "", "R1", "pay.zip");
+		CreateXls.dynamicXls(QUERY, "", "Payments", "report/PaymentControlDataManualActionTemplate.xlsx", "R1", "pay.zip");
 		Host.main(new String[] { "com.cyrilin.xls.CreateXls", "[ID, Currency]", QUERY, "Payments" });
 
 		assertEquals(sessions, sessions());

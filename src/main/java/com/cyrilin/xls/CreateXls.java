@@ -135,6 +135,9 @@ public class CreateXls implements IInvokable {
 					startRow = 1;
 					workbookt = new XSSFWorkbook( template );
 					sheet = workbookt.getSheet(sheetName);
+					if (sheet == null) {
+						throw new Exception("Sheet " + sheetName + " not found in template.");
+					}
 				}
 
 				while (rs.next()) {
