@@ -43,7 +43,7 @@ public class CreateXls implements IInvokable {
 
 		// Declare workbook objects
 		Sheet sheet = null;
-		Workbook workbookt = null;
+		Workbook workbook = null;
 
 		ResultSet rs = null;
 		Connection con = null;
@@ -127,14 +127,14 @@ public class CreateXls implements IInvokable {
 
 					datos.put(Integer.toString(1), colList);
 
-					workbookt = new XSSFWorkbook();
+					workbook = new XSSFWorkbook();
 
-					sheet = workbookt.createSheet(sheetName);
+					sheet = workbook.createSheet(sheetName);
 				} else {
 					i = 0;
 					startRow = 1;
-					workbookt = new XSSFWorkbook( template );
-					sheet = workbookt.getSheet(sheetName);
+					workbook = new XSSFWorkbook( template );
+					sheet = workbook.getSheet(sheetName);
 					if (sheet == null) {
 						throw new Exception("Sheet " + sheetName + " not found in template.");
 					}
@@ -205,7 +205,7 @@ public class CreateXls implements IInvokable {
 			try {
 
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				workbookt.write(bos);
+				workbook.write(bos);
 				bytesXls = bos.toByteArray();
 				bos.close();
 
