@@ -58,7 +58,7 @@ public class CreateCSV implements IInvokable {
 		}
 	}
 
-	public synchronized static void dynamicPdf(final String[] columnsList, final String query, final String databaseName,
+	public synchronized static void dynamicCsv(final String[] columnsList, final String query, final String databaseName,
 			String reportId, String fileName, String reportType) throws Exception {
 		final StringBuilder strBuilder = new StringBuilder("");
 		String colName = "";
@@ -194,7 +194,7 @@ public class CreateCSV implements IInvokable {
 			reportType = (String) data[4];
 		}
 		try {
-			CreateCSV.dynamicPdf(strColumnList, (String) data[1], "", reportId, fileName, reportType);
+			CreateCSV.dynamicCsv(strColumnList, (String) data[1], "", reportId, fileName, reportType);
 		} catch (Exception e) {
 			StringWriter strWr = new StringWriter();
 			PrintWriter prtWr = new PrintWriter(strWr);
