@@ -96,9 +96,9 @@ public class DBConnection {
 			new File(filePath + "/" + filename).delete();
 
 			return bytes;
-		} catch (IOException fnfe) {
-			log.error( "Exception are : " + fnfe.getMessage());
-			throw fnfe;
+		} catch (IOException e) {
+			log.error( "Exception are : " + e.getMessage());
+			throw e;
 		}
 	}
 
