@@ -71,7 +71,7 @@ public class CreateCSV implements IInvokable {
 			strBuilder.append(rptTypDelim);
 		}
 		strBuilder.append(delimCRLF);
-		String absolutePath = System.getProperty("user.dir").toString();
+		String absolutePath = System.getProperty("user.dir");
 
 		String filePath = absolutePath + File.separator + "tempReports" + File.separator + rptTyp + File.separator;
 
@@ -184,9 +184,7 @@ public class CreateCSV implements IInvokable {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-M-yyyy hh:mm:ss.SSS");
 		log.info("Start " + sdf.format(new Date()));
 		String strColumn = ((String) data[0]).replace("[", "").replace("]", "").replace(", ", ",");
-		String[] strColumnList = new String[strColumn.split(",").length];
-
-		strColumnList = strColumn.split(",");
+		String[] strColumnList = strColumn.split(",");
 		String reportId = null, fileName = null, reportType = null;
 		if (data.length > 4) {
 			reportId = (String) data[2];

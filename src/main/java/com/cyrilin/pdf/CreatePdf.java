@@ -72,12 +72,12 @@ public class CreatePdf implements IInvokable {
 		FileOutputStream fos = null;
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			String absolutePath = System.getProperty("user.dir").toString();
+			String absolutePath = System.getProperty("user.dir");
 			String filePath = absolutePath + File.separator + "tempReports" + File.separator + "pdf" + File.separator;
 			new DBConnection().createFilePath(filePath);
 
 			fos = new FileOutputStream(reportFile(filePath, fileName.replace(".zip", ".pdf")));
-			final PdfWriter pdfWriter = PdfWriter.getInstance(document, bos);
+			PdfWriter.getInstance(document, bos);
 			document.open();
 			final PdfPTable table = new PdfPTable(columnsList.length);
 			table.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -195,12 +195,9 @@ public class CreatePdf implements IInvokable {
 	public Object run(Object[] data, TransformContext c) throws TransformException {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-M-yyyy hh:mm:ss.SSS");
 		System.out.println("Start " + sdf.format(new Date()));
-		byte[] strPdf = null;
 		log.error(((String) data[0]));
 		String strColumn = ((String) data[0]).replace("[", "").replace("]", "").replace(", ", ",");
-		String[] strColumnList = new String[strColumn.split(",").length];
-
-		strColumnList = strColumn.split(",");
+		String[] strColumnList = strColumn.split(",");
 		String reportId = null, fileName = null;
 		if (data.length > 3) {
 			reportId = (String) data[2];

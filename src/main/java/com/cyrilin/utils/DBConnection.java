@@ -32,8 +32,7 @@ public class DBConnection {
 
 		Context initCtxt = new InitialContext();
 		DataSource ds = (DataSource) initCtxt.lookup("java:/comp/env/jdbc/VolPayDB");
-		Connection conn = ds.getConnection();
-		return conn;
+		return ds.getConnection();
 	}
 	
 	public  void closeDB() {

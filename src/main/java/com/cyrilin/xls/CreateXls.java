@@ -66,10 +66,9 @@ public class CreateXls implements IInvokable {
 		try {
 			if (is != null) {
 				templateWrite = is.readAllBytes();
-				int avail = templateWrite.length;
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				baos.write(templateWrite, 0, avail);
+				baos.write(templateWrite, 0, templateWrite.length);
 				
 				baos.writeTo(fos);
 				baos.flush();
@@ -91,7 +90,7 @@ public class CreateXls implements IInvokable {
 			}
 		}
 
-		String absolutePath = System.getProperty("user.dir").toString();
+		String absolutePath = System.getProperty("user.dir");
 
 			try {
 				con = new DBConnection().getDBConnection();
@@ -295,7 +294,6 @@ public class CreateXls implements IInvokable {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-M-yyyy hh:mm:ss.SSS");
 		System.out.println("Start ".concat(sdf.format(new Date())));
 		log.error("Start ".concat(sdf.format(new Date())));
-		byte[] strPdf = null;
 		String[] strColumn = null;
 
 		if (params.length>0 && params[0] != null){
