@@ -6,6 +6,7 @@ import com.itextpdf.text.Font;
 import com.itextpdf.text.FontFactory;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Phrase;
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfPCell;
 import com.itextpdf.text.pdf.PdfPTable;
 import com.itextpdf.text.pdf.PdfWriter;
@@ -175,11 +176,11 @@ public class CreatePdf implements IInvokable {
 				colSize = resultSet.getMetaData().getColumnCount();
 				// First cell of each row holds the running row number
 				PdfPCell cellDataOne = new PdfPCell(new Phrase(Integer.toString(i + 1), font));
-				cellDataOne.setBorder(0);
+				cellDataOne.setBorder(Rectangle.NO_BORDER);
 				table.addCell(cellDataOne);
 				for (int col = 0; col < colSize; col++) {
 					PdfPCell cellData = new PdfPCell(new Phrase(resultSet.getNString(col + 1), font));
-					cellData.setBorder(0);
+					cellData.setBorder(Rectangle.NO_BORDER);
 					table.addCell(cellData);
 				}
 				table.getRow(i);
